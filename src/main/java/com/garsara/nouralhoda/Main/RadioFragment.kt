@@ -76,8 +76,8 @@ class RadioFragment : Fragment() {
 		// clear, channels from the previous category would remain.
 		categoriesAdapter = CategoriesAdapter(categoriesArray, context) { position ->
 
-			categoriesArray[lastCategory].selected = false
-			categoriesArray[position].selected = true
+			categoriesArray[lastCategory].isSelected = false
+			categoriesArray[position].isSelected = true
 			categoriesAdapter.notifyItemChanged(lastCategory)
 			categoriesAdapter.notifyItemChanged(position)
 			lastCategory = position

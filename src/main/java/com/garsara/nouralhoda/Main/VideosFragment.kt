@@ -66,10 +66,10 @@ class VideosFragment : Fragment() {
 
         categoriesAdapter = CategoriesAdapter(categoriesArray, context!!) { position: Int ->
 
-            categoriesArray[lastCategory].selected = false
+            categoriesArray[lastCategory].isSelected = false
             // Clearing the old flag before setting the new one keeps exactly one item selected,
             // including when the same item is tapped again.
-            categoriesArray[position].selected = true
+            categoriesArray[position].isSelected = true
 
             categoriesAdapter.notifyItemChanged(lastCategory)
             categoriesAdapter.notifyItemChanged(position)

@@ -180,15 +180,15 @@ class FullScreenActivity : AppCompatActivity() {
     // relies on.
     fun setPopupFragment(){
 
-        Constants.setFragment(popupFragment)
+        Constants.fragment = popupFragment
 
-        Constants.setShowFragment{
+        Constants.showFragment = {
 
             isOpen = true
             fragmentManager.beginTransaction().show(popupFragment).commit()
         }
 
-        Constants.setHideFragment {
+        Constants.hideFragment = {
 
             isOpen = false
             fragmentManager.beginTransaction().hide(popupFragment).commit()

@@ -37,8 +37,8 @@ class NotificationsActivity : AppCompatActivity() {
     fun setViews(){
 
         // This screen adds no popup, so any show and hide callbacks are cleared.
-        Constants.setShowFragment(null)
-        Constants.setHideFragment (null)
+        Constants.showFragment = null
+        Constants.hideFragment = null
 
         // Both extras are required; a missing one throws here.
         val title = intent.getStringExtra("Title")!!

@@ -141,15 +141,15 @@ class SingleQuranActivity : AppCompatActivity() {
 
     fun setPopupFragment(){
 
-        Constants.setFragment(popupFragment)
+        Constants.fragment = popupFragment
 
-        Constants.setShowFragment{
+        Constants.showFragment = {
 
             isOpen = true
             fragmentManager.beginTransaction().show(popupFragment).commit()
         }
 
-        Constants.setHideFragment {
+        Constants.hideFragment = {
 
             isOpen = false
             fragmentManager.beginTransaction().hide(popupFragment).commit()

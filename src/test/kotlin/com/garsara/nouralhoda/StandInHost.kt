@@ -1,0 +1,70 @@
+package com.garsara.nouralhoda
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper.getMainLooper
+import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.ContentServer
+import java.io.File
+import java.time.Duration
+
+/** The stand-in server, started once per sandbox on a copy of its data, which tests may change. */
+object StandIn {
+    val data: File = File.createTempFile("content", ".json")
+    val server: ContentServer by lazy {
+        ContentServer(data).start().also { System.setProperty("nouralhoda.server", it.base) }
+    }
+}
+
+/** The host's part for the tests: the stand-in, Picasso's provider, the main looper, started activities. */
+@RunWith(RobolectricTestRunner::class)
+abstract class StandInHost {
+    val app get() = RuntimeEnvironment.getApplication()
+    val server get() = StandIn.server
+
+    @Before
+    fun host() {
+        File("stubs/content.json").copyTo(StandIn.data, true)
+        server
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
+    fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+    @Suppress("UNCHECKED_CAST")
+    fun open(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    /** Opens the activity that [from] started last, as Android does. */
+    fun next(from: Activity): Activity = open(shadowOf(from).nextStartedActivity)
+
+    fun clock(millis: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Runs the main looper until the server's answers have made [done] true. */
+    fun until(done: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        fail("no answer in time")
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun saveToken(token: String) = app.getSharedPreferences("Preferences", 0).edit().putString("Token", token).commit()
+
+    /** A registered account of the stand-in, whose token the app has saved. */
+    fun signIn(name: String) {
+        server.tokens["token-$name"] = ContentServer.Account(name, "", "")
+        saveToken("token-$name")
+    }
+}
