@@ -1,0 +1,81 @@
+package com.garsara.nouralhoda
+
+import android.app.Activity
+import android.view.View
+import com.garsara.nouralhoda.Main.MainActivity
+import kotlinx.android.synthetic.main.activity_register_first.*
+import kotlinx.android.synthetic.main.activity_register_second.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class RegisterTest : StandInHost() {
+    private fun firstStep(first: String, last: String, email: String, phone: String): Activity {
+        val launch = open(launcher())
+        clock(1000)
+        return next(launch).apply {
+            id_first_name_edit_text.setText(first)
+            id_last_name_edit_text.setText(last)
+            id_email_edit_text.setText(email)
+            id_phone_edit_text.setText(phone)
+            id_register.performClick()
+        }
+    }
+
+    private fun secondStep(first: Activity): Activity {
+        until { shadowOf(first).peekNextStartedActivity() != null }
+        return next(first)
+    }
+
+    @Test
+    fun registerHandsTheServersUniqueIdOn() {
+        val first = firstStep("Amina Zahra", "Al-Ḥasan & Sons", "amina@example.org", "+961 1 234 567")
+        until { shadowOf(first).peekNextStartedActivity() != null }
+        val account = server.accounts[shadowOf(first).nextStartedActivity.getStringExtra("UID")]!!
+        assertEquals("Amina Zahra Al-Ḥasan & Sons", account.fullName)
+        assertEquals("+961 1 234 567", account.phone)
+        assertEquals(View.VISIBLE, first.id_register.visibility)
+        assertEquals(View.GONE, first.id_register_progress_bar.visibility)
+    }
+
+    @Test
+    fun theSentCodeSavesTheTokenAndOpensTheMainScreen() {
+        val second = secondStep(firstStep("Omar", "Haddad", "omar@example.org", "70123456"))
+        val account = server.accounts[second.intent.getStringExtra("UID")]!!
+        second.id_code_edit_text.setText(account.code)
+        second.id_verify.performClick()
+        until { shadowOf(second).peekNextStartedActivity() != null }
+
+        assertEquals(MainActivity::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
+        val token = app.getSharedPreferences("Preferences", 0).getString("Token", "")
+        assertEquals(account, server.tokens[token])
+        val again = open(launcher())
+        clock(1000)
+        assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun mistakesAreShownAndTheButtonsComeBack() {
+        val accounts = server.accounts.size
+        val empty = firstStep("Omar", "", "omar@example.org", "70123456")
+        assertEquals(app.getString(R.string.alert_empty), toast())
+        clock(100)
+        assertEquals(accounts, server.accounts.size)
+
+        empty.id_last_name_edit_text.setText(" ")
+        empty.id_register.performClick()
+        until { toast() == "Every field is required" }
+        assertEquals(View.VISIBLE, empty.id_register.visibility)
+        assertNull(shadowOf(empty).peekNextStartedActivity())
+
+        val second = secondStep(firstStep("Omar", "Haddad", "omar@example.org", "70123456"))
+        second.id_verify.performClick()
+        assertEquals(app.getString(R.string.alert_empty), toast())
+        second.id_code_edit_text.setText("wrong")
+        second.id_verify.performClick()
+        until { toast() == "The code is not correct" }
+        assertEquals(View.VISIBLE, second.id_verify.visibility)
+        assertNull(shadowOf(second).peekNextStartedActivity())
+    }
+}
