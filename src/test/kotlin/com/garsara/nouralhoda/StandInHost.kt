@@ -3,6 +3,11 @@ package com.garsara.nouralhoda
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper.getMainLooper
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.garsara.nouralhoda.Main.MainActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.fail
 import org.junit.Before
@@ -11,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.ContentServer
 import java.io.File
@@ -26,6 +32,7 @@ object StandIn {
 
 /** The host's part for the tests: the stand-in, Picasso's provider, the main looper, started activities. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 abstract class StandInHost {
     val app get() = RuntimeEnvironment.getApplication()
     val server get() = StandIn.server
@@ -56,6 +63,34 @@ abstract class StandInHost {
             Thread.sleep(10)
         }
         fail("no answer in time")
+    }
+
+    /** MainActivity as a registered user reaches it: a saved token, then the launcher. */
+    fun openMain(name: String = "Amina Zahra"): MainActivity {
+        signIn(name)
+        val launch = open(launcher())
+        clock(1000)
+        return next(launch) as MainActivity
+    }
+
+    /** The back key, pressed and released, as a remote sends it. */
+    fun back(activity: Activity) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        shadowOf(getMainLooper()).idle()
+    }
+
+    /** The row at [position] of a list, once the server's items have reached it. */
+    fun row(list: RecyclerView, position: Int): View {
+        until { list.adapter!!.itemCount > position }
+        list.scrollToPosition(position)
+        clock(100)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The titles of a list, once the server's items have reached it. */
+    fun titles(list: RecyclerView) = (0 until row(list, 0).let { list.adapter!!.itemCount }).map {
+        row(list, it).findViewById<TextView>(R.id.id_title_text_view).text.toString()
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
