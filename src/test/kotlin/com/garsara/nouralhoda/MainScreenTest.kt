@@ -83,7 +83,7 @@ class MainScreenTest : StandInHost() {
         assertEquals(server.base + "/media/c2.m3u8", intent.getStringExtra("ChannelPath"))
         assertEquals(server.base + "/images/c2-poster.png", intent.getStringExtra("Poster"))
         assertEquals("get_comments&target=c2", intent.getStringExtra("CommentsPath"))
-        assertEquals("add_comment&token=token-Omar Haddad&target=c2", intent.getStringExtra("AddCommentsPath"))
+        assertEquals("add_comment&token=token-OmarHaddad&target=c2", intent.getStringExtra("AddCommentsPath"))
     }
 
     @Test

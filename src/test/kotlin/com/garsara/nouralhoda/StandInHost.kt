@@ -55,10 +55,10 @@ abstract class StandInHost {
 
     fun clock(millis: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** Runs the main looper until the server's answers have made [done] true. */
-    fun until(done: () -> Boolean) {
+    /** Runs the main looper, the clock going on by [step] ms each time, until the answers have made [done] true. */
+    fun until(step: Long = 0, done: () -> Boolean) {
         repeat(1000) {
-            shadowOf(getMainLooper()).idle()
+            clock(step)
             if (done()) return
             Thread.sleep(10)
         }
@@ -99,7 +99,8 @@ abstract class StandInHost {
 
     /** A registered account of the stand-in, whose token the app has saved. */
     fun signIn(name: String) {
-        server.tokens["token-$name"] = ContentServer.Account(name, "", "")
-        saveToken("token-$name")
+        val token = "token-" + name.filter { it.isLetter() }
+        server.tokens[token] = ContentServer.Account(name, "", "")
+        saveToken(token)
     }
 }
