@@ -1,0 +1,81 @@
+package com.garsara.nouralhoda
+
+import android.view.View
+import com.android.volley.RequestQueue
+import com.garsara.nouralhoda.Classes.BackgroundService
+import com.garsara.nouralhoda.Classes.Singleton
+import com.garsara.nouralhoda.Main.MainActivity
+import kotlinx.android.synthetic.main.activity_main.*
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class NoticeTest : StandInHost() {
+    private fun data(change: JSONObject.() -> Unit) =
+        StandIn.data.writeText(JSONObject(StandIn.data.readText()).apply(change).toString())
+
+    private fun notification(id: String, text: String, onScreen: String) = JSONObject().put("id", id).put("txt", text)
+        .put("created", "2026-12-1$id 10:00:00").put("display_time", "5").put("show_on_screen", onScreen)
+
+    /** MainActivity, with the service that it started created from its intent, as Android does. */
+    private fun mainWithService(): MainActivity {
+        val main = openMain()
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(BackgroundService::class.java.name, intent.component!!.className)
+        Robolectric.buildService(BackgroundService::class.java, intent).create().startCommand(0, 1)
+        return main
+    }
+
+    private fun popup(main: MainActivity) = main.popupFragment.run { if (isVisible) titleTextView.text.toString() else null }
+
+    @Test
+    fun newNoticesAndNotificationsReachTheScreen() {
+        data { put("notifications", JSONArray()) }
+        val main = mainWithService()
+        until { popup(main) == "New lectures every Friday" }
+        back(main)
+
+        data { put("notifications", JSONArray().put(notification("3", "Live prayer at noon", "1"))) }
+        clock(15000)
+        until { popup(main) == "Live prayer at noon" }
+        clock(4900)
+        assertEquals("Live prayer at noon", popup(main))
+        clock(100)
+        assertEquals(null, popup(main))
+
+        data { getJSONArray("notifications").put(notification("4", "The app was updated", "0")) }
+        clock(15000)
+        until { main.id_color_view.visibility == View.VISIBLE }
+        assertEquals(null, popup(main))
+        main.id_notification.performClick()
+        assertEquals(View.GONE, main.id_color_view.visibility)
+    }
+
+    @Test
+    fun aShownNoticeIsNotShownAgainAndANetworkErrorHidesThePopup() {
+        data { put("notifications", JSONArray()) }
+        val main = mainWithService()
+        until { popup(main) == "New lectures every Friday" }
+        back(main)
+        @Suppress("UNCHECKED_CAST")
+        val queue = Singleton::class.java.getDeclaredField("requestQueue\$delegate").apply { isAccessible = true }
+            .get(Singleton.getInstance(app)) as Lazy<RequestQueue>
+        var finished = 0
+        queue.value.addRequestEventListener { _, event -> if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished++ }
+        clock(15000)
+        until { finished == 2 }
+        assertEquals(null, popup(main))
+
+        data { getJSONArray("notices").put(JSONObject().put("id", "3").put("txt", "Eid prayer").put("created", "2026-12-15 10:00:00")) }
+        clock(15000)
+        until { popup(main) == "Eid prayer" }
+        assertTrue(main.isOpen)
+        StandIn.data.writeText("{")
+        clock(15000)
+        until { popup(main) == null }
+    }
+}
