@@ -21,12 +21,19 @@ class NoticeTest : StandInHost() {
     private fun notification(id: String, text: String, onScreen: String) = JSONObject().put("id", id).put("txt", text)
         .put("created", "2026-12-1$id 10:00:00").put("display_time", "5").put("show_on_screen", onScreen)
 
-    /** MainActivity, with the service that it started created from its intent, as Android does. */
-    private fun mainWithService(): MainActivity {
+    /**
+     * MainActivity, with the service that it started created from its intent, as Android does, once
+     * the service's first poll has shown the newest notice and back has closed its popup again.
+     */
+    private fun mainAfterTheFirstNotice(): MainActivity {
+        data { put("notifications", JSONArray()) }
         val main = openMain()
         val intent = shadowOf(app).nextStartedService
         assertEquals(BackgroundService::class.java.name, intent.component!!.className)
         Robolectric.buildService(BackgroundService::class.java, intent).create().startCommand(0, 1)
+        until { popup(main) == "New lectures every Friday" }
+        back(main)
+        assertEquals(null, popup(main))
         return main
     }
 
@@ -34,10 +41,7 @@ class NoticeTest : StandInHost() {
 
     @Test
     fun newNoticesAndNotificationsReachTheScreen() {
-        data { put("notifications", JSONArray()) }
-        val main = mainWithService()
-        until { popup(main) == "New lectures every Friday" }
-        back(main)
+        val main = mainAfterTheFirstNotice()
 
         data { put("notifications", JSONArray().put(notification("3", "Live prayer at noon", "1"))) }
         clock(15000)
@@ -57,10 +61,7 @@ class NoticeTest : StandInHost() {
 
     @Test
     fun aShownNoticeIsNotShownAgainAndANetworkErrorHidesThePopup() {
-        data { put("notifications", JSONArray()) }
-        val main = mainWithService()
-        until { popup(main) == "New lectures every Friday" }
-        back(main)
+        val main = mainAfterTheFirstNotice()
         @Suppress("UNCHECKED_CAST")
         val queue = Singleton::class.java.getDeclaredField("requestQueue\$delegate").apply { isAccessible = true }
             .get(Singleton.getInstance(app)) as Lazy<RequestQueue>
