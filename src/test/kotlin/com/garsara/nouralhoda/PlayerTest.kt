@@ -44,7 +44,11 @@ class PlayerTest : StandInHost() {
         return next(main) as SingleChannelActivity
     }
 
-    private fun comments(player: Activity) = (0 until player.id_comments_recycler_view.adapter!!.itemCount).map {
+    /** The comments that a player lists, once the server's answer has reached it. */
+    private fun comments(player: Activity) = (0 until player.run {
+        until { id_comments_progress_bar.visibility == View.GONE }
+        id_comments_recycler_view.adapter!!.itemCount
+    }).map {
         row(player.id_comments_recycler_view, it).run {
             findViewById<TextView>(R.id.id_name_text_view).text.toString() + findViewById<TextView>(R.id.id_comment_text_view).text
         }
@@ -96,7 +100,7 @@ class PlayerTest : StandInHost() {
 
         player.id_comment_edit_text.setText("May God reward you & yours")
         player.id_send.performClick()
-        until { comments(player).size == 3 }
+        until { server.comments["v2"]!!.size == 3 && player.id_comment_edit_text.text.isEmpty() }
         assertEquals("Amina Zahra" to "May God reward you & yours", server.comments["v2"]!!.last())
         assertEquals("Amina Zahra:May God reward you & yours", comments(player).last())
         assertEquals("", player.id_comment_edit_text.text.toString())

@@ -84,7 +84,7 @@ abstract class StandInHost {
     fun row(list: RecyclerView, position: Int): View {
         until { list.adapter!!.itemCount > position }
         list.scrollToPosition(position)
-        clock(100)
+        until(16) { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
