@@ -2,7 +2,6 @@ package com.garsara.nouralhoda
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.garsara.nouralhoda.Main.MainActivity
 import com.garsara.nouralhoda.SingleActivities.MainChannelActivity
 import com.garsara.nouralhoda.SingleActivities.NotificationsActivity
 import com.garsara.nouralhoda.SingleActivities.SingleChannelActivity
@@ -19,9 +18,6 @@ import java.io.File
 
 class MainScreenTest : StandInHost() {
     private fun View.hasBackground(id: Int) = background.constantState == app.getDrawable(id)!!.constantState
-
-    private fun started(main: MainActivity, type: Class<*>) =
-        shadowOf(main).nextStartedActivity.also { assertEquals(type.name, it.component!!.className) }
 
     @Test
     fun tabsShowTheirFragmentAndMarkTheChosenTab() {

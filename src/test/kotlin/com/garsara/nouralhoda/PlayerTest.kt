@@ -8,10 +8,8 @@ import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import com.garsara.nouralhoda.Classes.Constants
 import com.garsara.nouralhoda.Main.MainActivity
-import com.garsara.nouralhoda.SingleActivities.FullScreenActivity
 import com.garsara.nouralhoda.SingleActivities.MainChannelActivity
 import com.garsara.nouralhoda.SingleActivities.SingleChannelActivity
 import com.garsara.nouralhoda.SingleActivities.SingleQuranActivity
@@ -117,9 +115,7 @@ class PlayerTest : StandInHost() {
     @Test
     fun anEmptyOrRefusedCommentKeepsTheFieldAndAClosedTargetHidesTheComments() {
         saveToken("unknown-token")
-        val launch = open(launcher())
-        clock(1000)
-        val main = next(launch) as MainActivity
+        val main = launchToMain()
         val player = watch(main, main.id_tab_2, main.channelsFragment, R.id.id_recycler_view, 0)
         until { player.id_comments_progress_bar.visibility == View.GONE }
         player.id_send.performClick()

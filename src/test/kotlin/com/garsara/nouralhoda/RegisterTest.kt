@@ -2,6 +2,7 @@ package com.garsara.nouralhoda
 
 import android.app.Activity
 import android.view.View
+import com.garsara.nouralhoda.Launch.SecondRegisterActivity
 import com.garsara.nouralhoda.Main.MainActivity
 import kotlinx.android.synthetic.main.activity_register_first.*
 import kotlinx.android.synthetic.main.activity_register_second.*
@@ -32,7 +33,7 @@ class RegisterTest : StandInHost() {
     fun registerHandsTheServersUniqueIdOn() {
         val first = firstStep("Amina Zahra", "Al-Ḥasan & Sons", "amina@example.org", "+961 1 234 567")
         until { shadowOf(first).peekNextStartedActivity() != null }
-        val account = server.accounts[shadowOf(first).nextStartedActivity.getStringExtra("UID")]!!
+        val account = server.accounts[started(first, SecondRegisterActivity::class.java).getStringExtra("UID")]!!
         assertEquals("Amina Zahra Al-Ḥasan & Sons", account.fullName)
         assertEquals("+961 1 234 567", account.phone)
         assertEquals(View.VISIBLE, first.id_register.visibility)
@@ -47,12 +48,10 @@ class RegisterTest : StandInHost() {
         second.id_verify.performClick()
         until { shadowOf(second).peekNextStartedActivity() != null }
 
-        assertEquals(MainActivity::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
+        started(second, MainActivity::class.java)
         val token = app.getSharedPreferences("Preferences", 0).getString("Token", "")
         assertEquals(account, server.tokens[token])
-        val again = open(launcher())
-        clock(1000)
-        assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+        launchToMain()
     }
 
     @Test

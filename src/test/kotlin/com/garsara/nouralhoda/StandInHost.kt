@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garsara.nouralhoda.Main.MainActivity
 import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -53,6 +54,10 @@ abstract class StandInHost {
     /** Opens the activity that [from] started last, as Android does. */
     fun next(from: Activity): Activity = open(shadowOf(from).nextStartedActivity)
 
+    /** The intent of the activity that [from] started last, checked to name [type]. */
+    fun started(from: Activity, type: Class<*>): Intent =
+        shadowOf(from).nextStartedActivity.also { assertEquals(type.name, it.component!!.className) }
+
     fun clock(millis: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Runs the main looper, the clock going on by [step] ms each time, until the answers have made [done] true. */
@@ -68,16 +73,21 @@ abstract class StandInHost {
     /** MainActivity as a registered user reaches it: a saved token, then the launcher. */
     fun openMain(name: String = "Amina Zahra"): MainActivity {
         signIn(name)
+        return launchToMain()
+    }
+
+    /** MainActivity as the launcher reaches it, with the token that is saved now. */
+    fun launchToMain(): MainActivity {
         val launch = open(launcher())
         clock(1000)
-        return next(launch) as MainActivity
+        return open(started(launch, MainActivity::class.java)) as MainActivity
     }
 
     /** The back key, pressed and released, as a remote sends it. */
     fun back(activity: Activity) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        shadowOf(getMainLooper()).idle()
+        clock(0)
     }
 
     /** The row at [position] of a list, once the server's items have reached it. */
