@@ -37,6 +37,17 @@ class NoticeTest : StandInHost() {
         return main
     }
 
+    /** One more 15 s poll of the service, run until both of its answers have been handled. */
+    private fun poll() {
+        @Suppress("UNCHECKED_CAST")
+        val queue = Singleton::class.java.getDeclaredField("requestQueue\$delegate").apply { isAccessible = true }
+            .get(Singleton.getInstance(app)) as Lazy<RequestQueue>
+        var finished = 0
+        queue.value.addRequestEventListener { _, event -> if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished++ }
+        clock(15000)
+        until { finished == 2 }
+    }
+
     private fun popup(main: MainActivity) = main.popupFragment.run { if (isVisible) titleTextView.text.toString() else null }
 
     @Test
@@ -57,18 +68,14 @@ class NoticeTest : StandInHost() {
         assertEquals(null, popup(main))
         main.id_notification.performClick()
         assertEquals(View.GONE, main.id_color_view.visibility)
+        poll()
+        assertEquals(View.GONE, main.id_color_view.visibility)
     }
 
     @Test
     fun aShownNoticeIsNotShownAgainAndANetworkErrorHidesThePopup() {
         val main = mainAfterTheFirstNotice()
-        @Suppress("UNCHECKED_CAST")
-        val queue = Singleton::class.java.getDeclaredField("requestQueue\$delegate").apply { isAccessible = true }
-            .get(Singleton.getInstance(app)) as Lazy<RequestQueue>
-        var finished = 0
-        queue.value.addRequestEventListener { _, event -> if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished++ }
-        clock(15000)
-        until { finished == 2 }
+        poll()
         assertEquals(null, popup(main))
 
         data { getJSONArray("notices").put(JSONObject().put("id", "3").put("txt", "Eid prayer").put("created", "2026-12-15 10:00:00")) }

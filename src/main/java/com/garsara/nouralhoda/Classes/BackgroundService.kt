@@ -122,17 +122,15 @@ class BackgroundService : Service() {
 
         if (oldNoticeID == notificationID)
             return
+        with(sharedPref.edit()) {
+            putString("NotificationID", notificationID)
+            apply()
+        }
 
-        // Here the ID is not stored, so the same notification calls setNotification again on every
-        // tick.
         if (showOnScreen != "1") {
             Constants.setNotification?.let { it() }
             return
-        } else
-            with(sharedPref.edit()) {
-                putString("NotificationID", notificationID)
-                apply()
-            }
+        }
 
 
         Constants.fragment.titleTextView.text = notificationText
