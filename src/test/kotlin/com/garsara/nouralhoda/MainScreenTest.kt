@@ -139,7 +139,7 @@ class MainScreenTest : StandInHost() {
 
     @Test
     fun anAnswerOfAnotherShapeShowsAToastAndKeepsTheProgressBar() {
-        File(StandIn.data.path).writeText(File("stubs/content.json").readText().replace("\"txt\": \"Welcome", "\"text\": \"Welcome"))
+        StandIn.data.writeText(File("stubs/content.json").readText().replace("\"txt\": \"Welcome", "\"text\": \"Welcome"))
         val main = openMain()
         main.id_notice.performClick()
         val list = open(started(main, NotificationsActivity::class.java))

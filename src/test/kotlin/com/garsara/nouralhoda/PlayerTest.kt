@@ -30,11 +30,6 @@ class PlayerTest : StandInHost() {
 
     private fun Activity.poster() = findViewById<ImageView>(R.id.id_video_image_view)
 
-    private fun key(activity: Activity, code: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    }
-
     /** Chooses the item at [position] of a fragment's grid, as the user does, and opens its player. */
     private fun watch(main: MainActivity, tab: View, fragment: Fragment, grid: Int, position: Int): SingleChannelActivity {
         tab.performClick()

@@ -83,10 +83,14 @@ abstract class StandInHost {
         return open(started(launch, MainActivity::class.java)) as MainActivity
     }
 
-    /** The back key, pressed and released, as a remote sends it. */
+    /** A key, pressed and released, as a remote sends it. */
+    fun key(activity: Activity, code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
     fun back(activity: Activity) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        key(activity, KeyEvent.KEYCODE_BACK)
         clock(0)
     }
 
