@@ -85,16 +85,19 @@ class MainScreenTest : StandInHost() {
     @Test
     fun categoriesFilterTheVideosAndTheRadio() {
         val main = openMain()
-        fun check(tab: View, root: View, items: Int, type: String, categories: List<String>, chosen: List<String>) {
+        fun check(tab: View, root: View, items: Int, cmd: String, type: String, categories: List<String>, chosen: List<String>) {
             tab.performClick()
             val row = root.findViewById<RecyclerView>(R.id.id_categories_recycler_view)
             val grid = root.findViewById<RecyclerView>(items)
             until { row.adapter!!.itemCount == 3 }
             assertEquals(listOf("All") + categories, titles(row))
             assertEquals(3, titles(grid).size)
-            row(row, 2).performClick()
-            assertEquals(0, grid.adapter!!.itemCount)
-            until { grid.adapter!!.itemCount > 0 }
+            val (other, choice) = row(row, 1) to row(row, 2)
+            assertEquals(2, requests(cmd) {
+                other.performClick()
+                choice.performClick()
+                assertEquals(0, grid.adapter!!.itemCount)
+            })
             assertEquals(chosen, titles(grid))
             val selected = (0 until 3).filter { row(row, it).hasBackground(R.drawable.view_drawable_selected) }
             assertEquals(listOf(2), selected)
@@ -103,9 +106,9 @@ class MainScreenTest : StandInHost() {
             assertEquals(type, intent.getStringExtra("Type"))
             assertEquals(chosen[0], intent.getStringExtra("Title"))
         }
-        check(main.id_tab_3, main.videosFragment.view!!, R.id.id_videos_recycler_view, "Video",
+        check(main.id_tab_3, main.videosFragment.view!!, R.id.id_videos_recycler_view, "get_videos_urls", "Video",
             listOf("Lectures", "Documentaries"), listOf("The Old Mosques"))
-        check(main.id_tab_4, main.radioFragment.view!!, R.id.id_radios_recycler_view, "Radio",
+        check(main.id_tab_4, main.radioFragment.view!!, R.id.id_radios_recycler_view, "get_audios_urls", "Radio",
             listOf("Recitations", "Supplications"), listOf("Evening Supplication", "Night Supplication"))
     }
 
@@ -145,5 +148,17 @@ class MainScreenTest : StandInHost() {
         val list = open(started(main, NotificationsActivity::class.java))
         until { toast()?.contains("JSONException") == true }
         assertEquals(View.VISIBLE, list.id_progress_bar.visibility)
+    }
+
+    @Test
+    fun answersThatComeAfterTheMainScreenHasGoneAreDropped() {
+        for (data in listOf(File("stubs/content.json").readText(), "{")) {
+            StandIn.data.writeText(data)
+            assertEquals(2, requests("get_any_cats") {
+                queue().stop()
+                leave(openMain(), destroy = true)
+                queue().start()
+            })
+        }
     }
 }

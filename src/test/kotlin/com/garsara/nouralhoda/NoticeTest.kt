@@ -1,9 +1,7 @@
 package com.garsara.nouralhoda
 
 import android.view.View
-import com.android.volley.RequestQueue
 import com.garsara.nouralhoda.Classes.BackgroundService
-import com.garsara.nouralhoda.Classes.Singleton
 import com.garsara.nouralhoda.Main.MainActivity
 import kotlinx.android.synthetic.main.activity_main.*
 import org.json.JSONArray
@@ -13,8 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 class NoticeTest : StandInHost() {
+    private lateinit var service: ServiceController<BackgroundService>
+
     private fun data(change: JSONObject.() -> Unit) =
         StandIn.data.writeText(JSONObject(StandIn.data.readText()).apply(change).toString())
 
@@ -30,7 +31,7 @@ class NoticeTest : StandInHost() {
         val main = openMain()
         val intent = shadowOf(app).nextStartedService
         assertEquals(BackgroundService::class.java.name, intent.component!!.className)
-        Robolectric.buildService(BackgroundService::class.java, intent).create().startCommand(0, 1)
+        service = Robolectric.buildService(BackgroundService::class.java, intent).create().startCommand(0, 1)
         until { popup(main) == "New lectures every Friday" }
         back(main)
         assertEquals(null, popup(main))
@@ -38,15 +39,9 @@ class NoticeTest : StandInHost() {
     }
 
     /** One more 15 s poll of the service, run until both of its answers have been handled. */
-    private fun poll() {
-        @Suppress("UNCHECKED_CAST")
-        val queue = Singleton::class.java.getDeclaredField("requestQueue\$delegate").apply { isAccessible = true }
-            .get(Singleton.getInstance(app)) as Lazy<RequestQueue>
-        var finished = 0
-        queue.value.addRequestEventListener { _, event -> if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished++ }
-        clock(15000)
-        until { finished == 2 }
-    }
+    private fun poll() = assertEquals(2, requests("get_last_") { clock(15000) })
+
+    private fun eid() = data { getJSONArray("notices").put(JSONObject().put("id", "3").put("txt", "Eid prayer").put("created", "2026-12-15 10:00:00")) }
 
     private fun popup(main: MainActivity) = main.popupFragment.run { if (isVisible) titleTextView.text.toString() else null }
 
@@ -78,12 +73,40 @@ class NoticeTest : StandInHost() {
         poll()
         assertEquals(null, popup(main))
 
-        data { getJSONArray("notices").put(JSONObject().put("id", "3").put("txt", "Eid prayer").put("created", "2026-12-15 10:00:00")) }
+        eid()
         clock(15000)
         until { popup(main) == "Eid prayer" }
         assertTrue(main.isOpen)
         StandIn.data.writeText("{")
         clock(15000)
         until { popup(main) == null }
+    }
+
+    @Test
+    fun aNoticeThatComesWhileTheAppIsAwayWaitsForItAndAnErrorAfterItHasGoneIsIgnored() {
+        val main = mainAfterTheFirstNotice()
+        val away = leave(main)
+        eid()
+        poll()
+        away.restart().resume()
+        assertEquals("Eid prayer", popup(main))
+
+        leave(main, destroy = true)
+        StandIn.data.writeText("{")
+        poll()
+    }
+
+    @Test
+    fun aRestartedServicePollsOnceAStoppedOneNotAtAllAndABadDisplayTimeKeepsThePopup() {
+        val main = mainAfterTheFirstNotice()
+        assertEquals(4, requests("get_last_") { service.startCommand(0, 2); clock(29000) })
+
+        data { put("notifications", JSONArray().put(notification("3", "Live prayer at noon", "1").put("display_time", ""))) }
+        poll()
+        clock(10000)
+        assertEquals("Live prayer at noon", popup(main))
+
+        service.destroy()
+        assertEquals(0, requests("get_last_") { clock(30000) })
     }
 }

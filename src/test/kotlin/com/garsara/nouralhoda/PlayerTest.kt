@@ -217,4 +217,22 @@ class PlayerTest : StandInHost() {
             assertTrue(screen.isFinishing)
         }
     }
+
+    @Test
+    fun aFailedCommentCanBeSentAgainAndAClosedPlayerStopsRefreshing() {
+        val main = openMain()
+        main.id_tab_1.performClick()
+        val players = listOf(next(main), watch(main, main.id_tab_3, main.videosFragment, R.id.id_videos_recycler_view, 0))
+        players.forEach { player -> until { player.id_comments_progress_bar.visibility == View.GONE } }
+        StandIn.data.writeText("{")
+        for (player in players) {
+            player.id_comment_edit_text.setText("Hello")
+            player.id_send.performClick()
+            until { player.id_send.visibility == View.VISIBLE }
+            assertEquals(View.GONE, player.id_send_progress_bar.visibility)
+            assertEquals("Hello", player.id_comment_edit_text.text.toString())
+            leave(player, destroy = true)
+        }
+        assertEquals(0, requests("get_comments") { clock(20000) })
+    }
 }

@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 class RegisterTest : StandInHost() {
     private fun firstStep(first: String, last: String, email: String, phone: String): Activity {
@@ -76,5 +77,22 @@ class RegisterTest : StandInHost() {
         until { toast() == "The code is not correct" }
         assertEquals(View.VISIBLE, second.id_verify.visibility)
         assertNull(shadowOf(second).peekNextStartedActivity())
+    }
+
+    @Test
+    fun aFailedRequestBringsTheButtonBack() {
+        StandIn.data.writeText("{")
+        val first = firstStep("Omar", "Haddad", "omar@example.org", "70123456")
+        until { first.id_register.visibility == View.VISIBLE }
+        assertEquals(View.GONE, first.id_register_progress_bar.visibility)
+
+        File("stubs/content.json").copyTo(StandIn.data, true)
+        first.id_register.performClick()
+        val second = secondStep(first)
+        StandIn.data.writeText("{")
+        second.id_code_edit_text.setText("123456")
+        second.id_verify.performClick()
+        until { second.id_verify.visibility == View.VISIBLE }
+        assertEquals(View.GONE, second.id_verify_progress_bar.visibility)
     }
 }

@@ -7,6 +7,10 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.RequestQueue.RequestEvent
+import com.garsara.nouralhoda.Classes.Singleton
 import com.garsara.nouralhoda.Main.MainActivity
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
@@ -17,11 +21,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.ContentServer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 
 /** The stand-in server, started once per sandbox on a copy of its data, which tests may change. */
 object StandIn {
@@ -47,9 +53,36 @@ abstract class StandInHost {
 
     fun launcher(): Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
 
+    private val opened = mutableListOf<ActivityController<Activity>>()
+
     @Suppress("UNCHECKED_CAST")
     fun open(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            .also { opened += it }.get()
+
+    /** Pauses and stops [activity] as Android does when another app comes to the front, and destroys it if [destroy]. */
+    fun leave(activity: Activity, destroy: Boolean = false): ActivityController<Activity> =
+        opened.single { it.get() === activity }.pause().stop().apply { if (destroy) destroy() }
+
+    /** The app's one Volley queue. */
+    @Suppress("UNCHECKED_CAST")
+    fun queue() = (Singleton::class.java.getDeclaredField("requestQueue\$delegate").apply { isAccessible = true }
+        .get(Singleton.getInstance(app)) as Lazy<RequestQueue>).value
+
+    /** Runs [action], then the main looper until each request for [cmd] that it queued has been answered or cancelled; gives their count. */
+    fun requests(cmd: String, action: () -> Unit): Int {
+        val sent = ConcurrentHashMap.newKeySet<Request<*>>()
+        val finished = ConcurrentHashMap.newKeySet<Request<*>>()
+        val listener = RequestQueue.RequestEventListener { request, event ->
+            if (event == RequestEvent.REQUEST_QUEUED && request.url.contains("cmd=$cmd")) sent += request
+            if (event == RequestEvent.REQUEST_FINISHED && request in sent) finished += request
+        }
+        queue().addRequestEventListener(listener)
+        action()
+        until { finished.size == sent.size }
+        queue().removeRequestEventListener(listener)
+        return sent.size
+    }
 
     /** Opens the activity that [from] started last, as Android does. */
     fun next(from: Activity): Activity = open(shadowOf(from).nextStartedActivity)

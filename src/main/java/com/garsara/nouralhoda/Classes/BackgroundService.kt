@@ -23,6 +23,11 @@ class BackgroundService : Service() {
         return START_STICKY
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     // Restarts the service when the app's task is removed
     override fun onTaskRemoved(rootIntent: Intent) {
         // The intent targets this same service class.
@@ -35,7 +40,9 @@ class BackgroundService : Service() {
     // Polls the server for the latest notice and notification every 15 seconds
     fun setTimer() {
         // 36,000,000 ms is 10 hours, so about 2,400 ticks. onFinish is empty, so polling ends
-        // after 10 hours unless the service is started again.
+        // after 10 hours unless the service is started again, which replaces the running timer.
+        if (::timer.isInitialized)
+            timer.cancel()
         timer = object : CountDownTimer(36000000, 15000) {
             override fun onTick(millis: Long) {
                 getNotice()
@@ -113,7 +120,7 @@ class BackgroundService : Service() {
         val notificationID = jsonObject.getString("id")
         val notificationText = jsonObject.getString("txt")
         jsonObject.getString("created")
-        val displayTime = jsonObject.getString("display_time")
+        jsonObject.getString("display_time")
         val showOnScreen = jsonObject.getString("show_on_screen")
 
         val sharedPref = getSharedPreferences("Preferences", MODE_PRIVATE)
@@ -136,11 +143,13 @@ class BackgroundService : Service() {
         Constants.fragment.titleTextView.text = notificationText
         Constants.showFragment?.let { it() }
 
-        // display_time is given in seconds
+        // display_time is given in seconds. One that isn't a number throws JSONException here, and
+        // the popup stays until it is closed.
+        val displayTime = jsonObject.getLong("display_time")
         Handler().postDelayed({
             // For example, a display_time of "5" hides the popup after 5000 ms.
             Constants.hideFragment?.let { it() }
-        }, displayTime.toLong() * 1000)
+        }, displayTime * 1000)
 
     }
 }

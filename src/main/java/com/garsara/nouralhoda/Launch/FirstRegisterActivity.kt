@@ -103,10 +103,14 @@ class FirstRegisterActivity : AppCompatActivity() {
                         registerSuccess(response)
                     } catch (e: JSONException) {
                         Toast.makeText(this@FirstRegisterActivity, e.toString(), Toast.LENGTH_LONG).show()
+                        id_register.visibility = View.VISIBLE
+                        id_register_progress_bar.visibility = View.GONE
                     }
                 },
                 Response.ErrorListener { error ->
                     Toast.makeText(this@FirstRegisterActivity, error.toString(), Toast.LENGTH_LONG).show()
+                    id_register.visibility = View.VISIBLE
+                    id_register_progress_bar.visibility = View.GONE
                 }
         ) {}
         Singleton.getInstance(this).addToRequestQueue(stringRequest)

@@ -49,8 +49,8 @@ class SecondRegisterActivity : AppCompatActivity() {
             if (id_code_edit_text.text.toString().isEmpty()) {
                 Toast.makeText(this, getString(R.string.alert_empty), Toast.LENGTH_LONG).show()
             } else {
-                // The button stays hidden until a response is parsed, so repeated taps can't send
-                // the code twice.
+                // The button stays hidden until the request ends, so repeated taps can't send the
+                // code twice.
                 id_verify.visibility = View.GONE
                 id_verify_progress_bar.visibility = View.VISIBLE
                 verify()
@@ -88,10 +88,14 @@ class SecondRegisterActivity : AppCompatActivity() {
                         verifySuccess(response)
                     } catch (e: JSONException) {
                         Toast.makeText(this@SecondRegisterActivity, e.toString(), Toast.LENGTH_LONG).show()
+                        id_verify.visibility = View.VISIBLE
+                        id_verify_progress_bar.visibility = View.GONE
                     }
                 },
                 Response.ErrorListener { error ->
                     Toast.makeText(this@SecondRegisterActivity, error.toString(), Toast.LENGTH_LONG).show()
+                    id_verify.visibility = View.VISIBLE
+                    id_verify_progress_bar.visibility = View.GONE
                 }
         ) {}
         Singleton.getInstance(this).addToRequestQueue(stringRequest)

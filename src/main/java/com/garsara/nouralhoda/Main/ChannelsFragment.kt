@@ -52,6 +52,8 @@ class ChannelsFragment : Fragment() {
         val token = settings.getString("Token", "")
         val channelsRecyclerView = v.findViewById<RecyclerView>(R.id.id_recycler_view)
         progressBar = v.findViewById(R.id.id_progress_bar)
+        // The list outlives the view, so a recreated view starts it again empty.
+        channelsArray.clear()
         // The adapter reports the position of the clicked channel
         channelsAdapter = ChannelsAdapter(channelsArray, { index: Int ->
             val cc = channelsArray[index]
@@ -78,10 +80,10 @@ class ChannelsFragment : Fragment() {
                     try {
                         channelsSuccess(response)
                     } catch (e: JSONException) {
-                        Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show()
+                        Toast.makeText(context ?: return@Listener, e.toString(), Toast.LENGTH_LONG).show()
                     }
                 },
-                Response.ErrorListener { error -> Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show() }
+                Response.ErrorListener { error -> Toast.makeText(context ?: return@ErrorListener, error.toString(), Toast.LENGTH_LONG).show() }
         ) {
         }
 
@@ -104,8 +106,8 @@ class ChannelsFragment : Fragment() {
             val poster = jsonObject.getString("poster")
             val channelClass = ChannelClass(id, arTitle, path, image, poster)
 
-            // Rows are appended to a list the fragment owns and that outlives its view; nothing
-            // here clears it first.
+            // Rows are appended to a list the fragment owns and that outlives its view; setViews
+            // clears it before the request.
             channelsArray.add(channelClass)
         }
         // The adapter holds this same list instance, so one refresh after the loop shows every

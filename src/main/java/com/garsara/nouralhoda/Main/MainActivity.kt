@@ -111,13 +111,15 @@ class MainActivity : AppCompatActivity() {
     fun setPopupFragment() {
         Constants.fragment = popupFragment
 
+        // The service may call these while this activity is stopped or after it is gone, so they
+        // allow state loss, which also lets a gone activity ignore them.
         Constants.showFragment = {
             isOpen = true
-            appFragmentManager.beginTransaction().show(popupFragment).commit()
+            appFragmentManager.beginTransaction().show(popupFragment).commitAllowingStateLoss()
         }
         Constants.hideFragment = {
             isOpen = false
-            appFragmentManager.beginTransaction().hide(popupFragment).commit()
+            appFragmentManager.beginTransaction().hide(popupFragment).commitAllowingStateLoss()
         }
         // Shows the unread marker, which is cleared again when the notifications screen is opened.
         Constants.setNotification = {

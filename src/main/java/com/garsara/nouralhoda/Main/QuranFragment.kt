@@ -50,6 +50,8 @@ class QuranFragment : Fragment() {
 	fun setViews(view : View) {
 		val idRecyclerView = view.findViewById<RecyclerView>(R.id.id_recycler_view)
 		progressBar = view.findViewById(R.id.id_progress_bar)
+		// The list outlives the view, so a recreated view starts it again empty.
+		quranArray.clear()
 
 		// The adapter holds quranArray itself, so an adapter position indexes the same entry here.
 		quranAdapter = QuranAdapter(quranArray) { position ->
@@ -76,10 +78,10 @@ class QuranFragment : Fragment() {
 				url,
 				Response.Listener {
 					try{ quranSuccess(it) }
-					catch (e : JSONException){ Toast.makeText(context, "$e", Toast.LENGTH_LONG).show() }
+					catch (e : JSONException){ Toast.makeText(context ?: return@Listener, "$e", Toast.LENGTH_LONG).show() }
 				},
 				Response.ErrorListener {
-					Toast.makeText(context, "$it", Toast.LENGTH_LONG).show()
+					Toast.makeText(context ?: return@ErrorListener, "$it", Toast.LENGTH_LONG).show()
 				}) {}
 
 		// context!! throws if the fragment is detached. The call comes from onCreateView, so it is
@@ -101,8 +103,7 @@ class QuranFragment : Fragment() {
 			val title = jsonObject.getString("title")
 			val link = jsonObject.getString("link")
 
-			// This only appends and never clears, so a second successful response would list every
-			// entry twice.
+			// This only appends. setViews empties the list before each request.
 			quranArray.add(QuranClass(title, link))
 		}
 		quranAdapter.notifyDataSetChanged()

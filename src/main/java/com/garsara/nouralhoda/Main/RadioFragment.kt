@@ -48,6 +48,11 @@ class RadioFragment : Fragment() {
 	 * categoriesSuccess inserts first with selected = true.
 	 */
 	var lastCategory                            = 0
+	/**
+	 * The channels request in flight. Choosing another category cancels it, so only the chosen
+	 * category's answer fills the grid.
+	 */
+	var lastRadiosRequest                       : StringRequest? = null
 
 	//#################################### Starting Points ##########################
 
@@ -70,6 +75,11 @@ class RadioFragment : Fragment() {
 		val idCategoriesRecyclerView = root.findViewById<RecyclerView>(R.id.id_categories_recycler_view)
 		val idRecyclerView = root.findViewById<RecyclerView>(R.id.id_radios_recycler_view)
 		progressBar = root.findViewById(R.id.id_progress_bar)
+		// The lists outlive the view, so a recreated view starts them again empty, with "All"
+		// selected.
+		categoriesArray.clear()
+		radiosArray.clear()
+		lastCategory = 0
 
 		// The old and new rows are notified separately, so both redraw their selection state. The
 		// grid is emptied before the new request because radiosSuccess only appends. Without the
@@ -121,10 +131,10 @@ class RadioFragment : Fragment() {
 				url,
 				Response.Listener {
 					try{ categoriesSuccess(it) }
-					catch (e : JSONException){ Toast.makeText(context, "$e", Toast.LENGTH_LONG).show() }
+					catch (e : JSONException){ Toast.makeText(context ?: return@Listener, "$e", Toast.LENGTH_LONG).show() }
 				},
 				Response.ErrorListener {
-					Toast.makeText(context, "$it", Toast.LENGTH_LONG).show()
+					Toast.makeText(context ?: return@ErrorListener, "$it", Toast.LENGTH_LONG).show()
 				}) {}
 
 		Singleton.getInstance(context!!).addToRequestQueue(categoriesRequest)
@@ -162,13 +172,16 @@ class RadioFragment : Fragment() {
 				url,
 				Response.Listener {
 					try{ radiosSuccess(it) }
-					catch (e : JSONException){ Toast.makeText(context, "$e", Toast.LENGTH_LONG).show() }
+					catch (e : JSONException){ Toast.makeText(context ?: return@Listener, "$e", Toast.LENGTH_LONG).show() }
 				},
 				Response.ErrorListener {
-					Toast.makeText(context, "$it", Toast.LENGTH_LONG).show()
+					Toast.makeText(context ?: return@ErrorListener, "$it", Toast.LENGTH_LONG).show()
 				}) {}
 
-		Singleton.getInstance(context!!).addToRequestQueue(radiosRequest)
+		lastRadiosRequest?.cancel()
+		lastRadiosRequest = radiosRequest
+		// A categories answer that comes after the fragment has left its activity sends nothing.
+		Singleton.getInstance(context ?: return).addToRequestQueue(radiosRequest)
 	}
 
 	@Throws(JSONException::class)

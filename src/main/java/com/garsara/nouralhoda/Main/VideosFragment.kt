@@ -44,6 +44,12 @@ class VideosFragment : Fragment() {
      */
     var lastCategory = 0
 
+    /**
+     * The videos request in flight. Choosing another category cancels it, so only the chosen
+     * category's answer fills the grid.
+     */
+    var lastVideosRequest: StringRequest? = null
+
     companion object {
         fun newInstance() = VideosFragment()
     }
@@ -63,6 +69,11 @@ class VideosFragment : Fragment() {
         val categoriesRecyclerView = view.findViewById<RecyclerView>(R.id.id_categories_recycler_view)
         val videosRecyclerView = view.findViewById<RecyclerView>(R.id.id_videos_recycler_view)
         progressBar = view.findViewById(R.id.id_progress_bar)
+        // The lists outlive the view, so a recreated view starts them again empty, with "All"
+        // selected.
+        categoriesArray.clear()
+        videosArray.clear()
+        lastCategory = 0
 
         categoriesAdapter = CategoriesAdapter(categoriesArray, context!!) { position: Int ->
 
@@ -117,10 +128,10 @@ class VideosFragment : Fragment() {
             try {
                 categoriesSuccess(response)
             } catch (e: JSONException) {
-                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show()
+                Toast.makeText(context ?: return@Listener, e.toString(), Toast.LENGTH_LONG).show()
             }
         }, Response.ErrorListener { error: VolleyError ->
-            Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(context ?: return@ErrorListener, error.toString(), Toast.LENGTH_LONG).show()
         }) {}
         Singleton.getInstance(context!!).addToRequestQueue(request)
     }
@@ -154,12 +165,15 @@ class VideosFragment : Fragment() {
             try {
                 videosSuccess(response)
             } catch (e: JSONException) {
-                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show()
+                Toast.makeText(context ?: return@Listener, e.toString(), Toast.LENGTH_LONG).show()
             }
         }, Response.ErrorListener { error: VolleyError ->
-            Toast.makeText(context, error.toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(context ?: return@ErrorListener, error.toString(), Toast.LENGTH_LONG).show()
         }) {}
-        Singleton.getInstance(context!!).addToRequestQueue(request)
+        lastVideosRequest?.cancel()
+        lastVideosRequest = request
+        // A categories answer that comes after the fragment has left its activity sends nothing.
+        Singleton.getInstance(context ?: return).addToRequestQueue(request)
     }
 
     @Throws(JSONException::class)

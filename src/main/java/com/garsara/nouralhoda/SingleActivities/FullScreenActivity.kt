@@ -185,13 +185,13 @@ class FullScreenActivity : AppCompatActivity() {
         Constants.showFragment = {
 
             isOpen = true
-            fragmentManager.beginTransaction().show(popupFragment).commit()
+            fragmentManager.beginTransaction().show(popupFragment).commitAllowingStateLoss()
         }
 
         Constants.hideFragment = {
 
             isOpen = false
-            fragmentManager.beginTransaction().hide(popupFragment).commit()
+            fragmentManager.beginTransaction().hide(popupFragment).commitAllowingStateLoss()
         }
     }
 }

@@ -46,6 +46,8 @@ class MainChannelActivity : AppCompatActivity() {
     lateinit var commentsPath: String
     lateinit var addCommentPath: String
 
+    lateinit var timer: CountDownTimer
+
     /**
      * Starts true because onResume starts the video; the play/pause key flips it.
      */
@@ -64,10 +66,16 @@ class MainChannelActivity : AppCompatActivity() {
         super.onResume()
 
         id_video_view.start()
+        isPlaying = true
 
         // Rebinding on every resume points the shared Constants callbacks at this activity's popup
         // and keeps isOpen in sync with the back key.
         setPopupFragment()
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -156,7 +164,7 @@ class MainChannelActivity : AppCompatActivity() {
             // Empty input is ignored and sends nothing.
             if (id_comment_edit_text.text.toString().isNotEmpty()) {
                 // Hiding the button while the request runs stops a second tap sending the same
-                // comment; sendSuccess restores it.
+                // comment; the request's end restores it.
                 id_send.visibility = View.GONE
                 id_send_progress_bar.visibility = View.VISIBLE
 
@@ -165,7 +173,7 @@ class MainChannelActivity : AppCompatActivity() {
         }
 
         // Refreshes the comments every ten seconds
-        val timer = object : CountDownTimer(36000000, 10000) {
+        timer = object : CountDownTimer(36000000, 10000) {
             override fun onTick(p0: Long) {
                 getComments()
             }
@@ -175,7 +183,8 @@ class MainChannelActivity : AppCompatActivity() {
             }
         }
         // CountDownTimer(36000000, 10000) ends after 36,000,000 ms, ten hours, so at most 3600
-        // refreshes run; onFinish is empty, so refreshing stops after that.
+        // refreshes run; onFinish is empty, so refreshing stops after that, or when the activity is
+        // destroyed.
         timer.start()
     }
 
@@ -184,12 +193,12 @@ class MainChannelActivity : AppCompatActivity() {
         Constants.showFragment = {
             isOpen = true
 
-            fragmentManager.beginTransaction().show(popupFragment).commit()
+            fragmentManager.beginTransaction().show(popupFragment).commitAllowingStateLoss()
         }
         Constants.hideFragment = {
             isOpen = false
 
-            fragmentManager.beginTransaction().hide(popupFragment).commit()
+            fragmentManager.beginTransaction().hide(popupFragment).commitAllowingStateLoss()
         }
     }
 
@@ -265,6 +274,7 @@ class MainChannelActivity : AppCompatActivity() {
     fun setVideo(url: String) {
         id_video_view.setVideoURI(Uri.parse(url))
         id_video_view.start()
+        isPlaying = true
 
         // Listeners are replaced on each call, so a click always opens the most recently set url.
         id_video_view.setOnPreparedListener {
@@ -283,13 +293,16 @@ class MainChannelActivity : AppCompatActivity() {
     }
 
     fun getComments() {
+        val path = commentsPath
         val url = "${Constants.url}$commentsPath"
 
         val stringRequest = object : StringRequest(Method.POST, url,
             Response.Listener {
 
                 try {
-                    commentsSuccess(it)
+                    // An answer for an item that is no longer chosen is dropped.
+                    if (path == commentsPath)
+                        commentsSuccess(it)
                 } catch (e: JSONException) {
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
                 }
@@ -402,11 +415,15 @@ class MainChannelActivity : AppCompatActivity() {
                     sendSuccess(it)
                 } catch (e: JSONException) {
                     Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                    id_send.visibility = View.VISIBLE
+                    id_send_progress_bar.visibility = View.GONE
                 }
             },
             Response.ErrorListener {
 
                 Toast.makeText(this, it.toString(), Toast.LENGTH_LONG).show()
+                id_send.visibility = View.VISIBLE
+                id_send_progress_bar.visibility = View.GONE
             }) {
 
         }

@@ -48,6 +48,7 @@ class SingleChannelActivity : AppCompatActivity() {
     lateinit var similarPath: String
     var REQUEST_CODE = 100
     var isPlaying = true
+    lateinit var timer: CountDownTimer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,8 +64,14 @@ class SingleChannelActivity : AppCompatActivity() {
         // Restarts playback after returning, for example from full screen, which paused it on
         // open.
         id_video_view.start()
+        isPlaying = true
 
         setPopupFragment()
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -153,7 +160,8 @@ class SingleChannelActivity : AppCompatActivity() {
 
             id_video_image_view.visibility = View.VISIBLE
 
-            Picasso.get().load(similarClass.posterURL).into(id_video_image_view)
+            posterURL = similarClass.posterURL
+            Picasso.get().load(posterURL).into(id_video_image_view)
 
             // The list is emptied before the fetch so the previous channel's comments are not
             // shown while the new ones load.
@@ -184,12 +192,12 @@ class SingleChannelActivity : AppCompatActivity() {
         }
 
         // Refresh the comments every 10 seconds
-        object : CountDownTimer(36000000, 10000) {
+        timer = object : CountDownTimer(36000000, 10000) {
             /**
              * CountDownTimer fires its first onTick right after start(), so this also does the
              * first comments load. That is why onCreate never calls getComments() itself.
              * 36,000,000 ms at a 10,000 ms interval is 10 hours, or about 3,600 refreshes, after
-             * which onFinish does nothing and polling stops.
+             * which onFinish does nothing and polling stops. onDestroy stops it earlier.
              */
             override fun onTick(millisUntilFinished: Long) {
                 getComments()
@@ -208,11 +216,11 @@ class SingleChannelActivity : AppCompatActivity() {
         Constants.fragment = popupFragment
         Constants.showFragment = {
             isOpen = true
-            fragmentManager_2.beginTransaction().show(popupFragment).commit()
+            fragmentManager_2.beginTransaction().show(popupFragment).commitAllowingStateLoss()
         }
         Constants.hideFragment = {
             isOpen = false
-            fragmentManager_2.beginTransaction().hide(popupFragment).commit()
+            fragmentManager_2.beginTransaction().hide(popupFragment).commitAllowingStateLoss()
         }
     }
 
@@ -237,6 +245,7 @@ class SingleChannelActivity : AppCompatActivity() {
     fun setVideo(url: String) {
         id_video_view.setVideoURI(Uri.parse(url))
         id_video_view.start()
+        isPlaying = true
 
         // For "Radio" the poster stays visible during playback. Every other type hides it once the
         // stream is prepared.
@@ -265,11 +274,14 @@ class SingleChannelActivity : AppCompatActivity() {
     fun getComments() {
         // commentsPath is appended to Constants.url, so it must be a query fragment such as
         // "get_comments&target=" plus an id.
+        val path = commentsPath
         val url = Constants.url + commentsPath
 
         val stringRequest = object : StringRequest(Method.POST, url, Response.Listener<String> { response ->
             try {
-                commentsSuccess(response)
+                // An answer for an item that is no longer chosen is dropped.
+                if (path == commentsPath)
+                    commentsSuccess(response)
 
             } catch (e: JSONException) {
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
@@ -373,9 +385,13 @@ class SingleChannelActivity : AppCompatActivity() {
                 sendSuccess(response)
             } catch (e: JSONException) {
                 Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
+                id_send.visibility = View.VISIBLE
+                id_send_progress_bar.visibility = View.GONE
             }
         }, Response.ErrorListener { error ->
             Toast.makeText(this, error.toString(), Toast.LENGTH_LONG).show()
+            id_send.visibility = View.VISIBLE
+            id_send_progress_bar.visibility = View.GONE
 
         }) {}
         Singleton.getInstance(this).addToRequestQueue(stringRequest)

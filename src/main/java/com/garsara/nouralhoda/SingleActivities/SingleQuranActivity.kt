@@ -42,6 +42,7 @@ class SingleQuranActivity : AppCompatActivity() {
         // The result is delivered before onResume, so a returned position is applied before
         // playback restarts here.
         id_video_view.start()
+        isPlaying = true
         // Runs on every resume because FullScreenActivity registers its own popup; this points
         // Constants back at this screen's popup.
         setPopupFragment()
@@ -146,13 +147,13 @@ class SingleQuranActivity : AppCompatActivity() {
         Constants.showFragment = {
 
             isOpen = true
-            fragmentManager.beginTransaction().show(popupFragment).commit()
+            fragmentManager.beginTransaction().show(popupFragment).commitAllowingStateLoss()
         }
 
         Constants.hideFragment = {
 
             isOpen = false
-            fragmentManager.beginTransaction().hide(popupFragment).commit()
+            fragmentManager.beginTransaction().hide(popupFragment).commitAllowingStateLoss()
         }
     }
 
