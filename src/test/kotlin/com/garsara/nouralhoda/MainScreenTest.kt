@@ -152,8 +152,8 @@ class MainScreenTest : StandInHost() {
 
     @Test
     fun answersThatComeAfterTheMainScreenHasGoneAreDropped() {
-        for (data in listOf(File("stubs/content.json").readText(), "{")) {
-            StandIn.data.writeText(data)
+        for (broken in listOf(false, true)) {
+            if (broken) StandIn.data.writeText("{")
             assertEquals(2, requests("get_any_cats") {
                 queue().stop()
                 leave(openMain(), destroy = true)

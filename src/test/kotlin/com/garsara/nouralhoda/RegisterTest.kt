@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 class RegisterTest : StandInHost() {
     private fun firstStep(first: String, last: String, email: String, phone: String): Activity {
@@ -86,7 +85,7 @@ class RegisterTest : StandInHost() {
         until { first.id_register.visibility == View.VISIBLE }
         assertEquals(View.GONE, first.id_register_progress_bar.visibility)
 
-        File("stubs/content.json").copyTo(StandIn.data, true)
+        StandIn.reset()
         first.id_register.performClick()
         val second = secondStep(first)
         StandIn.data.writeText("{")

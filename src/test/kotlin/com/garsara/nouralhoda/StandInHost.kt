@@ -35,6 +35,9 @@ object StandIn {
     val server: ContentServer by lazy {
         ContentServer(data).start().also { System.setProperty("nouralhoda.server", it.base) }
     }
+
+    /** Puts the given data back. */
+    fun reset() = File("stubs/content.json").copyTo(data, true)
 }
 
 /** The host's part for the tests: the stand-in, Picasso's provider, the main looper, started activities. */
@@ -46,7 +49,7 @@ abstract class StandInHost {
 
     @Before
     fun host() {
-        File("stubs/content.json").copyTo(StandIn.data, true)
+        StandIn.reset()
         server
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
