@@ -32,7 +32,7 @@ import java.net.URLEncoder
 
 class SingleChannelActivity : AppCompatActivity() {
 
-    val fragmentManager_2: FragmentManager = supportFragmentManager
+    val fragmentManager: FragmentManager = supportFragmentManager
     var isOpen: Boolean = false
     val popupFragment: PopupFragment = PopupFragment.newInstance()
 
@@ -103,7 +103,7 @@ class SingleChannelActivity : AppCompatActivity() {
                 // hidden.
                 if (isOpen) {
                     isOpen = false
-                    fragmentManager_2.beginTransaction().hide(popupFragment).commit()
+                    fragmentManager.beginTransaction().hide(popupFragment).commit()
                 } else
                     finish()
             }
@@ -114,7 +114,7 @@ class SingleChannelActivity : AppCompatActivity() {
     fun setViews() {
         // The popup is added once, hidden. After that only show/hide toggle it, and isOpen mirrors
         // its visibility.
-        fragmentManager_2.beginTransaction()
+        fragmentManager.beginTransaction()
                 .add(R.id.id_popup_container, popupFragment)
                 .hide(popupFragment)
                 .commit()
@@ -216,11 +216,11 @@ class SingleChannelActivity : AppCompatActivity() {
         Constants.fragment = popupFragment
         Constants.showFragment = {
             isOpen = true
-            fragmentManager_2.beginTransaction().show(popupFragment).commitAllowingStateLoss()
+            fragmentManager.beginTransaction().show(popupFragment).commitAllowingStateLoss()
         }
         Constants.hideFragment = {
             isOpen = false
-            fragmentManager_2.beginTransaction().hide(popupFragment).commitAllowingStateLoss()
+            fragmentManager.beginTransaction().hide(popupFragment).commitAllowingStateLoss()
         }
     }
 
