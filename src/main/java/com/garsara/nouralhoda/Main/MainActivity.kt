@@ -206,14 +206,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun setFocus(view: View, background: Boolean) {
-        view.setOnFocusChangeListener { _, b ->
+        view.setOnFocusChangeListener { _, hasFocus ->
             if (background) {
-                if (b)
+                if (hasFocus)
                     view.setBackgroundResource(R.drawable.view_drawable_layout_focused)
                 else
                     view.setBackgroundResource(R.drawable.view_drawable_layout)
             } else {
-                if (b)
+                if (hasFocus)
                     view.setBackgroundResource(R.drawable.view_drawable_focused)
                 else
                     view.setBackgroundResource(R.drawable.view_drawable)
@@ -226,8 +226,8 @@ class MainActivity : AppCompatActivity() {
      * between the focused and plain layout drawables.
      */
     fun setFocus(textView: TextView) {
-        textView.setOnFocusChangeListener { _, b ->
-            if (b) {
+        textView.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 if (textView == lastTextView) {
                     textView.setBackgroundResource(R.drawable.view_drawable_selected_focused)
                 } else {

@@ -174,7 +174,7 @@ class MainChannelActivity : AppCompatActivity() {
 
         // Refreshes the comments every ten seconds
         timer = object : CountDownTimer(36000000, 10000) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 getComments()
             }
 
@@ -207,15 +207,15 @@ class MainChannelActivity : AppCompatActivity() {
      * selects the plain view drawables.
      */
     fun setFocus(view: View, background: Boolean) {
-        view.setOnFocusChangeListener { view, b ->
+        view.setOnFocusChangeListener { view, hasFocus ->
             if (background) {
-                if (b) {
+                if (hasFocus) {
                     view.setBackgroundResource(R.drawable.view_drawable_layout_focused)
                 } else {
                     view.setBackgroundResource(R.drawable.view_drawable_layout)
                 }
             } else {
-                if (b) {
+                if (hasFocus) {
                     view.setBackgroundResource(R.drawable.view_drawable_focused)
                 } else {
                     view.setBackgroundResource(R.drawable.view_drawable)
