@@ -125,9 +125,9 @@ class BackgroundService : Service() {
 
         val sharedPref = getSharedPreferences("Preferences", MODE_PRIVATE)
         // This uses the same "Preferences" file as notices, under a separate key.
-        val oldNoticeID = sharedPref.getString("NotificationID", "")
+        val oldNotificationID = sharedPref.getString("NotificationID", "")
 
-        if (oldNoticeID == notificationID)
+        if (oldNotificationID == notificationID)
             return
         with(sharedPref.edit()) {
             putString("NotificationID", notificationID)
