@@ -1,6 +1,7 @@
 package com.garsara.nouralhoda.Main
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -47,7 +48,7 @@ class ChannelsFragment : Fragment() {
 
     @SuppressLint("WrongConstant")
     fun setViews(v: View) {
-        val settings = context!!.getSharedPreferences("Preferences", 0)
+        val settings = context!!.getSharedPreferences("Preferences", Context.MODE_PRIVATE)
         // Defaults to an empty string when no token was saved.
         val token = settings.getString("Token", "")
         val channelsRecyclerView = v.findViewById<RecyclerView>(R.id.id_recycler_view)
