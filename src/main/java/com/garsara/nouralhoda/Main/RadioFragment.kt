@@ -45,7 +45,7 @@ class RadioFragment : Fragment() {
 	lateinit var progressBar                    : ProgressBar
 	/**
 	 * Index of the selected category. It starts at 0 to match the "All" entry that
-	 * categoriesSuccess inserts first with selected = true.
+	 * categoriesSuccess inserts first with isSelected = true.
 	 */
 	var lastCategory                            = 0
 	/**
